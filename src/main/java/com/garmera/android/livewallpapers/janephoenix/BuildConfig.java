@@ -1,0 +1,5 @@
+package com.garmera.android.livewallpapers.janephoenix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
