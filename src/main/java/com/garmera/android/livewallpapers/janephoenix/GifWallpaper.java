@@ -128,10 +128,11 @@ public class GifWallpaper extends WallpaperService {
             super.onSurfaceChanged(holder, format, width, height);
             if(width!=mWidth || height!=mHeight){
                 // On a size change the cached frame is released, so the next decode allocates a
-                // new bitmap instead of reusing it.
+                // new bitmap instead of reusing it; the current frame is decoded again at once.
                 if(mFrameDiffBitmap!=null){
                     mFrameDiffBitmap.recycle();
                     mFrameDiffBitmap=null;
+                    mGifLoadedFrame=-1;
                 }
             }
             mWidth = width;
