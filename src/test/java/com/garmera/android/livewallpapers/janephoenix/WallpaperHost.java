@@ -111,6 +111,13 @@ public class WallpaperHost {
         engine.onOffsetsChanged(xOffset, 0.5f, 0.25f, 0, 0, 0);
     }
 
+    static void scrollThrough(GifWallpaper.GifEngine engine, String where) {
+        for (float offset : new float[]{0, 0.5f, 1}) {
+            scroll(engine, offset);
+            System.out.println("   " + where + " scrolled to " + offset + ": " + drawn());
+        }
+    }
+
     /** What the last posted frame shows: each bitmap drawn, its filter and where it lands. */
     static String drawn() {
         return shadowOf(CanvasSurface.posted).getDescription();
@@ -143,13 +150,9 @@ public class WallpaperHost {
         GifWallpaper.GifEngine engine = start(1080, 1920, false);
         for (int i = 0; i < 4; i++, advance(50))
             System.out.println("   frame " + engine.mGifLoadedFrame + ": " + drawn());
-        for (float offset : new float[]{0, 0.5f, 1}) {
-            scroll(engine, offset);
-            System.out.println("   scrolled to " + offset + ": " + drawn());
-        }
+        scrollThrough(engine, "home screen");
         GifWallpaper.GifEngine preview = start(1080, 1920, true);
-        scroll(preview, 1);
-        System.out.println("   preview scrolled to 1.0: " + drawn());
+        scrollThrough(preview, "preview");
         stop(preview);
         PreviewFlag.preview = false;
 
