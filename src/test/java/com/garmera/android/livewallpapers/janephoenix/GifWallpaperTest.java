@@ -1,8 +1,7 @@
 package com.garmera.android.livewallpapers.janephoenix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperInfo;
@@ -119,27 +118,18 @@ public class GifWallpaperTest {
         assertEquals("10", prefs().getString("fps", null));
         assertTrue(WallpaperHost.drawn().contains("LightingColorFilter"));
         // At 10 fps the engine redraws every 100 ms, not every 50.
-        WallpaperHost.CanvasSurface.posted = null;
-        WallpaperHost.advance(50);
-        assertNull(WallpaperHost.CanvasSurface.posted);
-        WallpaperHost.advance(50);
-        assertNotNull(WallpaperHost.CanvasSurface.posted);
+        assertFalse(WallpaperHost.drawsWithin(50));
+        assertTrue(WallpaperHost.drawsWithin(50));
     }
 
     @Test
     public void hidingOrDestroyingStopsTheRedrawLoop() {
         GifWallpaper.GifEngine engine = WallpaperHost.start(1080, 1920, false);
         engine.onVisibilityChanged(false);
-        WallpaperHost.CanvasSurface.posted = null;
-        WallpaperHost.advance(1000);
-        assertNull(WallpaperHost.CanvasSurface.posted);
+        assertFalse(WallpaperHost.drawsWithin(1000));
         engine.onVisibilityChanged(true);
-        WallpaperHost.CanvasSurface.posted = null;
-        WallpaperHost.advance(50);
-        assertNotNull(WallpaperHost.CanvasSurface.posted);
+        assertTrue(WallpaperHost.drawsWithin(50));
         engine.onDestroy();
-        WallpaperHost.CanvasSurface.posted = null;
-        WallpaperHost.advance(1000);
-        assertNull(WallpaperHost.CanvasSurface.posted);
+        assertFalse(WallpaperHost.drawsWithin(1000));
     }
 }

@@ -127,6 +127,13 @@ public class WallpaperHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Whether the engine draws a frame while the clock advances by the given time. */
+    static boolean drawsWithin(long millis) {
+        CanvasSurface.posted = null;
+        advance(millis);
+        return CanvasSurface.posted != null;
+    }
+
     /** Picks a value as a user does: a click on the setting's row, then on the choice. */
     static void pick(PreferenceActivity settings, String key, String value) {
         ListView rows = settings.getListView();
@@ -157,7 +164,7 @@ public class WallpaperHost {
         PreviewFlag.preview = false;
 
         System.out.println("3. Settings (" + info.getSettingsActivity() + "):");
-        PreferenceActivity settings = (PreferenceActivity) Robolectric.buildActivity(
+        PreferenceActivity settings = Robolectric.buildActivity(
                 Class.forName(info.getSettingsActivity()).asSubclass(PreferenceActivity.class)).setup().get();
         for (String key : new String[]{"fps", "filter"}) {
             ListPreference row = (ListPreference) settings.findPreference(key);
@@ -174,8 +181,6 @@ public class WallpaperHost {
 
         System.out.println("4. Hidden:");
         engine.onVisibilityChanged(false);
-        CanvasSurface.posted = null;
-        advance(1000);
-        System.out.println("   frames drawn in the next second: " + (CanvasSurface.posted == null ? "none" : "some"));
+        System.out.println("   frames drawn in the next second: " + (drawsWithin(1000) ? "some" : "none"));
     }
 }
