@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 public class GifWallpaper extends WallpaperService {
 
@@ -84,6 +85,7 @@ public class GifWallpaper extends WallpaperService {
             try {
                 BufferedInputStream buf=new BufferedInputStream(getAssets().open("base-frame.png"));
                 mBaseBitmap=BitmapFactory.decodeStream(buf);
+                buf.close();
                 mGifFramesCount=getAssets().list("frames").length;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -110,6 +112,7 @@ public class GifWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
             mHandler.removeCallbacks(mDrawCube);
         }
 
@@ -277,8 +280,8 @@ public class GifWallpaper extends WallpaperService {
 
             if(currentFrame!=mGifLoadedFrame){
                 // Frame assets use four-digit zero-padded names, e.g. frame 7 is
-                // frames/frame0007.jpg.
-                String path = String.format("frames/frame%04d.jpg", currentFrame);
+                // frames/frame0007.jpg, with Latin digits whatever the device's locale.
+                String path = String.format(Locale.US, "frames/frame%04d.jpg", currentFrame);
                 BufferedInputStream buf=new BufferedInputStream(getAssets().open(path));
                 Boolean inBitmapSupported=Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB;
                 // Decoding into the previous frame's bitmap reuses its memory instead of
@@ -286,6 +289,7 @@ public class GifWallpaper extends WallpaperService {
                 if(inBitmapSupported)
                     mFrameDiffOpts.inBitmap=mFrameDiffBitmap;
                 mFrameDiffBitmap=BitmapFactory.decodeStream(buf, null, mFrameDiffOpts);
+                buf.close();
                 mGifLoadedFrame=currentFrame;
             }
         }

@@ -64,6 +64,13 @@ public class GifWallpaperTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
+    public void framesLoadWhereTheLocaleWritesOtherDigits() {
+        WallpaperHost.start(1080, 1920, false);
+        assertEquals("Bitmap (1080 x 1920)\n" + BASE + "\n" + FRAME, WallpaperHost.drawn());
+    }
+
+    @Test
     public void resizedSurfaceShowsTheCurrentFrameAtOnce() {
         GifWallpaper.GifEngine engine = WallpaperHost.start(1080, 1920, false);
         WallpaperHost.resize(engine, 1920, 1080);
