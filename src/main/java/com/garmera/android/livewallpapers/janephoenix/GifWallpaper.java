@@ -62,7 +62,7 @@ public class GifWallpaper extends WallpaperService {
         long mStart=-1;
         boolean mVisible=false;
         private final Handler mHandler = new Handler();
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawRunner = new Runnable() {
             public void run() {
                 drawFrame();
             }
@@ -113,7 +113,7 @@ public class GifWallpaper extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawRunner);
         }
 
         @Override
@@ -122,7 +122,7 @@ public class GifWallpaper extends WallpaperService {
             if (visible) {
                 drawFrame();
             } else {
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawRunner);
             }
         }
 
@@ -152,7 +152,7 @@ public class GifWallpaper extends WallpaperService {
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
             mVisible=false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawRunner);
         }
 
         @Override
@@ -202,8 +202,8 @@ public class GifWallpaper extends WallpaperService {
             // Only a visible engine reschedules itself. Removing the pending post first keeps one
             // loop, since many callbacks call drawFrame. At 20 fps the delay is 50 ms.
             if(mVisible){
-                mHandler.removeCallbacks(mDrawCube);
-                mHandler.postDelayed(mDrawCube, (int)(1000/mPlaybackFps));
+                mHandler.removeCallbacks(mDrawRunner);
+                mHandler.postDelayed(mDrawRunner, (int)(1000/mPlaybackFps));
             }
         }
 
