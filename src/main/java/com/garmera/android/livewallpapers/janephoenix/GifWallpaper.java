@@ -74,10 +74,10 @@ public class GifWallpaper extends WallpaperService {
             mFrameDiffOpts = new BitmapFactory.Options();
             mFrameDiffOpts.inSampleSize=1;
 
-            SharedPreferences mPrefs=getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-            mPrefs.registerOnSharedPreferenceChangeListener(this);
+            SharedPreferences prefs=getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
+            prefs.registerOnSharedPreferenceChangeListener(this);
             // A null key loads every setting once at start-up.
-            onSharedPreferenceChanged(mPrefs, null);
+            onSharedPreferenceChanged(prefs, null);
 
             // Start of the playback clock used to pick frames.
             mStart=SystemClock.uptimeMillis();
@@ -189,8 +189,8 @@ public class GifWallpaper extends WallpaperService {
                     if(mFrameDiffBitmap!=null){
                         // The frame area is given in base-bitmap pixels, so it takes the same
                         // scale and shift to stay aligned with the base image.
-                        RectF rof=new RectF(mGifFramesOffset.left*ratio+offsetX, mGifFramesOffset.top*ratio, mGifFramesOffset.right*ratio+offsetX, mGifFramesOffset.bottom*ratio);
-                        c.drawBitmap(mFrameDiffBitmap, null, rof, p);
+                        RectF frameArea=new RectF(mGifFramesOffset.left*ratio+offsetX, mGifFramesOffset.top*ratio, mGifFramesOffset.right*ratio+offsetX, mGifFramesOffset.bottom*ratio);
+                        c.drawBitmap(mFrameDiffBitmap, null, frameArea, p);
                     }
                 }
             } catch (IOException e) {
