@@ -283,7 +283,7 @@ public class GifWallpaper extends WallpaperService {
                 // frames/frame0007.jpg, with Latin digits whatever the device's locale.
                 String path = String.format(Locale.US, "frames/frame%04d.jpg", currentFrame);
                 BufferedInputStream buf=new BufferedInputStream(getAssets().open(path));
-                Boolean inBitmapSupported=Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB;
+                boolean inBitmapSupported=Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB;
                 // Decoding into the previous frame's bitmap reuses its memory instead of
                 // allocating per frame; this relies on the frames sharing one size.
                 if(inBitmapSupported)
